@@ -2,6 +2,7 @@ package cn.galdatro.pkmbZL;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -12,14 +13,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import admin.AdminServer;
 import cn.galdatro.pkmbZL.activity.MainActivity;
+import cn.galdatro.pkmbZL.contants.Contants;
 
 /** Plays the host's part for the tests and the start: the admin server stand-in, the launcher, the main looper. */
 public final class Host {
@@ -55,9 +59,22 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** Starts the app with the stand-in's data file and waits for its home page. */
+    public static MainActivity startHome() throws Exception {
+        Contants.WEB_URL = "";
+        serveAdmin(Paths.get("stubs/admin/getSysParamList.json"));
+        MainActivity activity = launch().get();
+        settle(() -> web(activity).getLastLoadedUrl() != null);
+        return activity;
+    }
+
+    public static ShadowWebView web(Activity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.webview));
+    }
+
     /** Makes the page's call PKAndroid.name(arg), or name() where arg is null, as the page's JavaScript does. */
     public static void callPage(MainActivity activity, String name, String arg) throws Exception {
-        Object bridge = shadowOf((WebView) activity.findViewById(R.id.webview)).getJavascriptInterface("PKAndroid");
+        Object bridge = web(activity).getJavascriptInterface("PKAndroid");
         for (Method method : bridge.getClass().getDeclaredMethods()) {
             if (method.getName().equals(name) && method.isAnnotationPresent(JavascriptInterface.class)) {
                 method.setAccessible(true);
