@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -37,7 +36,7 @@ public class StartApp {
 
     private MainActivity activity;
     private ShadowWebView web;
-    private String js, url, loaded, clip, spoken;
+    private String js, url, loaded, clip;
     private ShadowActivity.PermissionsRequest asked;
     private Toast toast;
 
@@ -105,7 +104,6 @@ public class StartApp {
             toast = ShadowToast.getLatestToast();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
-        spoken = print("spoken", spoken, shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         if (activity.isFinishing()) {
             System.out.println("  activity finishing");
         }
