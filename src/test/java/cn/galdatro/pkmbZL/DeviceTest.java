@@ -1,7 +1,5 @@
 package cn.galdatro.pkmbZL;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -34,8 +32,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
@@ -54,17 +50,6 @@ public class DeviceTest {
         activity = Host.startHome();
     }
 
-    /** Answers the app's last permission request as the user would, all granted or one denied. */
-    private void answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[asked.requestedPermissions.length];
-        results[0] = grant ? PERMISSION_GRANTED : PERMISSION_DENIED;
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-    }
-
     @Test
     public void notifyDownloadAsksStorageThenSavesImage() throws Exception {
         byte[] image = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
@@ -78,10 +63,10 @@ public class DeviceTest {
         try {
             Host.callPage(activity, "notifyDownload", "http://127.0.0.1:" + images.getAddress().getPort() + "/poster.png");
             shadowOf(getMainLooper()).idle();
-            answerPermissions(false);
+            Host.answerPermissions(activity, false);
             assertEquals("您的获取存储权限未允许，请打开设置开启权限，然后再回来保存海报", ShadowToast.getTextOfLatestToast());
 
-            answerPermissions(true);
+            Host.answerPermissions(activity, true);
             assertTrue(Host.settle(() -> "图片已保存到相册".equals(ShadowToast.getTextOfLatestToast())));
             File[] saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).listFiles();
             assertArrayEquals(image, Files.readAllBytes(saved[0].toPath()));
@@ -122,9 +107,9 @@ public class DeviceTest {
         WebChromeClient chrome = Host.web(activity).getWebChromeClient();
         List<Object> answers = new ArrayList<>();
         chrome.onShowFileChooser(webView, answers::add, null);
-        answerPermissions(false);
+        Host.answerPermissions(activity, false);
         assertEquals("您的相机或者读写权限未授权，请允许权限后在进行修改头像操作", ShadowToast.getTextOfLatestToast());
-        answerPermissions(true);
+        Host.answerPermissions(activity, true);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");

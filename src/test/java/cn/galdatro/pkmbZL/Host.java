@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -15,10 +16,13 @@ import java.lang.reflect.Method;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 import admin.AdminServer;
@@ -83,6 +87,17 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException("PKAndroid has no " + name);
+    }
+
+    /** Answers the app's last permission request as the user would: all granted, or all denied. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** Runs the main looper, with its clock, until done holds or 5 s have passed; returns done. */

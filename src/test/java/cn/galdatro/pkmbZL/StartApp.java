@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -85,12 +84,7 @@ public class StartApp {
             asked = request;
             boolean grant = !"deny".equals(System.getProperty("permissions"));
             System.out.println("  permissions asked: " + Arrays.toString(request.requestedPermissions) + (grant ? ", granted" : ", denied"));
-            int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (grant) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-            }
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            Host.answerPermissions(activity, grant);
         }
         Host.settle(() -> false, 1000);
         js = print("javascript evaluated", js, web.getLastEvaluatedJavascript());
