@@ -104,6 +104,7 @@ public class StartTest {
     @Test
     public void closingClearsWebViewAndCancelsPendingRequest() throws Exception {
         try (ServerSocket silentServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silentServer.setSoTimeout(5000);
             Host.proxyTo(silentServer.getLocalPort());
             ActivityController<MainActivity> controller = Host.launch();
             WebView webView = controller.get().findViewById(R.id.webview);
