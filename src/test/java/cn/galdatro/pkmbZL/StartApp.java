@@ -47,7 +47,7 @@ public class StartApp {
             Host.serveAdmin(Paths.get("stubs/admin/getSysParamList.json"));
         }
         activity = Host.launch().get();
-        web = shadowOf((WebView) activity.findViewById(R.id.webview));
+        web = Host.web(activity);
         View loading = activity.findViewById(R.id.ll_loading_two);
         Host.settle(() -> loading.getVisibility() != View.VISIBLE);
         System.out.println("url loaded: " + web.getLastLoadedUrl() + "; loading view " + shown(R.id.ll_loading_two)
