@@ -109,12 +109,14 @@ public class DeviceTest {
         chrome.onShowFileChooser(webView, answers::add, null);
         Host.answerPermissions(activity, false);
         assertEquals("您的相机或者读写权限未授权，请允许权限后在进行修改头像操作", ShadowToast.getTextOfLatestToast());
+        assertNull(answers.get(0));
+        chrome.onShowFileChooser(webView, answers::add, null);
         Host.answerPermissions(activity, true);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
-        assertArrayEquals(new Uri[]{picked}, (Uri[]) answers.get(0));
+        assertArrayEquals(new Uri[]{picked}, (Uri[]) answers.get(1));
 
         // the older file input, cancelled; the permissions are granted by now
         Method openFileChooser = chrome.getClass().getMethod("openFileChooser", ValueCallback.class);
@@ -122,8 +124,8 @@ public class DeviceTest {
         openFileChooser.invoke(chrome, (ValueCallback<Uri>) answers::add);
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
-        assertEquals(2, answers.size());
-        assertNull(answers.get(1));
+        assertEquals(3, answers.size());
+        assertNull(answers.get(2));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import cn.galdatro.pkmbZL.activity.MainActivity;
@@ -58,6 +61,7 @@ public class StartTest {
         ShadowWebView web = shadowOf(webView);
         View loading = activity.findViewById(R.id.ll_loading_two);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertNotNull(web.getJavascriptInterface("PKAndroid"));
 
         assertTrue(Host.settle(() -> "https://www.example/app/#/".equals(web.getLastLoadedUrl())));
@@ -83,6 +87,8 @@ public class StartTest {
         View failed = activity.findViewById(R.id.ll_load_failed);
         assertTrue(Host.settle(() -> failed.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_loading_two).getVisibility());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出APP", ShadowToast.getTextOfLatestToast());
 
         Files.writeString(params, HOME);
         failed.performClick();

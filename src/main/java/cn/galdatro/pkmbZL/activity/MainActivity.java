@@ -112,7 +112,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
         mWebSettings.setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         //注册JS接口，JS通过PKAndroid调用Android端的方法
         mWebview.addJavascriptInterface(new MyJavascriptInterface(mHandler), "PKAndroid");
@@ -405,8 +405,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
         if ((event.getAction() == KeyEvent.ACTION_DOWN) && (KeyEvent.KEYCODE_BACK == keyCode)) {
             String data = mWebview.getUrl();
             LogUtil.e(TAG + "  data->", data);
-            //如果在首页
-            if (mWebview.getUrl().endsWith("/#/") || mWebview.getUrl().endsWith("/#/home") || mWebview.getUrl().endsWith("/#/login")) {
+            //如果在首页（或还没有加载页面）
+            if (data == null || data.endsWith("/#/") || data.endsWith("/#/home") || data.endsWith("/#/login")) {
                 // 退出程序
                 long mNowTime = System.currentTimeMillis();//获取第一次按键时间
                 if ((mNowTime - mTochTime) >= mWaitTime) {
@@ -596,6 +596,14 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
             //如果有权限没有被允许
             if (cameraPermissionDismiss) {
                 ToastUtil.show(getApplicationContext(), "您的相机或者读写权限未授权，请允许权限后在进行修改头像操作");
+                if (uploadMessageAboveL != null) {
+                    uploadMessageAboveL.onReceiveValue(null);
+                    uploadMessageAboveL = null;
+                }
+                if (uploadMessage != null) {
+                    uploadMessage.onReceiveValue(null);
+                    uploadMessage = null;
+                }
             } else {
                 //全部权限通过，可以进行下一步操作。。。
                 chooseImgs();
