@@ -393,6 +393,12 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
             mHandler = null;
         }
         OkHttpUtils.getInstance().cannelRequestTag(this);
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        if (WXPayEntryActivity.weixinHandler == this) {
+            WXPayEntryActivity.weixinHandler = null;
+        }
     }
 
     //退出APP
@@ -665,6 +671,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
                     textToSpeech.speak(voiceMap.get("text"), TextToSpeech.QUEUE_FLUSH, null,
                             "10001");
                 }
+                mp.release();
             }
         });
     }
