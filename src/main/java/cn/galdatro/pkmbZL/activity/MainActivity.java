@@ -602,14 +602,8 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
             //如果有权限没有被允许
             if (cameraPermissionDismiss) {
                 ToastUtil.show(getApplicationContext(), "您的相机或者读写权限未授权，请允许权限后在进行修改头像操作");
-                if (uploadMessageAboveL != null) {
-                    uploadMessageAboveL.onReceiveValue(null);
-                    uploadMessageAboveL = null;
-                }
-                if (uploadMessage != null) {
-                    uploadMessage.onReceiveValue(null);
-                    uploadMessage = null;
-                }
+                //同取消选择：告诉页面没有选中文件
+                onActivityResult(FILE_CAMERA_RESULT_CODE, RESULT_CANCELED, null);
             } else {
                 //全部权限通过，可以进行下一步操作。。。
                 chooseImgs();
