@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
         });
         View title =LayoutInflater.from(this).inflate(R.layout.webview_loading_layout, mWebview);
         //首页进度百分比界面初始化
-        ProgressBar progressBar = (ProgressBar) title.findViewById(R.id.progressBar);
+        ProgressBar progressBar = title.findViewById(R.id.progressBar);
         mWebview.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -304,7 +304,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
                         mainActivity.mWebview.loadUrl("https://www.example/" + Contants.WEB_URL);
                     }
                     break;
-                case 1106://加载失败
+                case DataUtil.LOAD_FAILED_MSG://加载失败
                     if (mainActivity.mLoadingView != null) {
                         mainActivity.mLoadingView.setVisibility(View.GONE);
                     }
@@ -361,7 +361,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
                         if(!TextUtils.isEmpty(mainActivity.voiceMap.get("status"))){//0:wap直接传输语音文本 1:pc传输声音标识
                             if(mainActivity.voiceMap.get("status").equals("0")){//0 语音文本
                                 if(!TextUtils.isEmpty(mainActivity.voiceMap.get("text"))){
-                                    mainActivity.textToSpeech.setSpeechRate((float) 0.80);//设置语速
+                                    mainActivity.textToSpeech.setSpeechRate(0.80f);//设置语速
                                     mainActivity.textToSpeech.setPitch(1.00f);//设置音调
                                     mainActivity.textToSpeech.speak(mainActivity.voiceMap.get("text"), TextToSpeech.QUEUE_FLUSH, null,
                                             "10001");
@@ -632,9 +632,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
 
     private void playVoice(){
 
-        final MediaPlayer finalPlayer;
         MediaPlayer mediaPlayer = new MediaPlayer();
-        finalPlayer = mediaPlayer;
 
         //本地文件
         Uri uri = Uri.parse("android.resource://cn.galdatro.pkmbZL/"+R.raw.voice);
@@ -652,7 +650,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                finalPlayer.start();
+                mediaPlayer.start();
             }
         });
 
@@ -660,7 +658,7 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if(!TextUtils.isEmpty(voiceMap.get("text"))){
-                    textToSpeech.setSpeechRate((float) 0.80);//设置语速
+                    textToSpeech.setSpeechRate(0.80f);//设置语速
                     textToSpeech.setPitch(1.00f);//设置音调
                     textToSpeech.speak(voiceMap.get("text"), TextToSpeech.QUEUE_FLUSH, null,
                             "10001");
@@ -680,10 +678,9 @@ public class MainActivity extends BaseActivity implements IWXAPIEventHandler, Te
         LogUtil.i("iwxapi", "微信支付回调");
 
         Map<String, String> data = new HashMap<>();
-        BaseResp payResult = baseResp;
-        if (payResult.errCode != 0) {
+        if (baseResp.errCode != 0) {
             data.put("status", "0");
-            data.put("msg", payResult.errStr);
+            data.put("msg", baseResp.errStr);
         } else {
             data.put("status", "1");
             data.put("msg", "");
