@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import cn.galdatro.pkmbZL.activity.MainActivity;
 
-/** Jobs 3, 4, 5, 8 and 12: the page's bridge calls and the Back key. */
+/** The page's bridge calls and the Back key. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
 

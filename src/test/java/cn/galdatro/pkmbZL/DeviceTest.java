@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import cn.galdatro.pkmbZL.activity.MainActivity;
 
-/** Jobs 9, 10, 11 and 13: image download, voice, the page's file input, the FileProvider Uri. */
+/** Image download, voice, the page's file input, the FileProvider Uri. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
 

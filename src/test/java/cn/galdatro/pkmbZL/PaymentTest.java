@@ -25,7 +25,7 @@ import cn.galdatro.pkmbZL.activity.MainActivity;
 import cn.galdatro.pkmbZL.utils.JsonUtil;
 import cn.galdatro.pkmbZL.wxapi.WXPayEntryActivity;
 
-/** Jobs 6 and 7: Alipay and WeChat pay, answered by their stand-ins. */
+/** Alipay and WeChat pay, answered by their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
 

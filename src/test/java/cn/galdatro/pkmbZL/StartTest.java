@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowWebView;
 import cn.galdatro.pkmbZL.activity.MainActivity;
 import cn.galdatro.pkmbZL.contants.Contants;
 
-/** Jobs 1, 2 and 14: the start with its home page, load failed and retry, closing. */
+/** The start with its home page, load failed and retry, closing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
