@@ -94,7 +94,7 @@ public class StartTest {
         failed.performClick();
         assertEquals(View.GONE, failed.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_loading_two).getVisibility());
-        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.webview));
+        ShadowWebView web = Host.web(activity);
         assertTrue(Host.settle(() -> "https://www.example/app/#/".equals(web.getLastLoadedUrl())));
     }
 
@@ -104,7 +104,7 @@ public class StartTest {
         MainActivity activity = Host.launch().get();
         View failed = activity.findViewById(R.id.ll_load_failed);
         assertTrue(Host.settle(() -> failed.getVisibility() == View.VISIBLE));
-        assertEquals(null, shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+        assertEquals(null, Host.web(activity).getLastLoadedUrl());
     }
 
     @Test
